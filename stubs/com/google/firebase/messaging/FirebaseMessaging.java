@@ -1,0 +1,21 @@
+// Stand-in for Firebase Cloud Messaging's client, which needs Google Play services and Google's
+// servers: only the members the app calls. The token is made on the device, once per process.
+package com.google.firebase.messaging;
+
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+
+import java.util.UUID;
+
+public class FirebaseMessaging {
+	private static final FirebaseMessaging INSTANCE = new FirebaseMessaging();
+	private final String token = UUID.randomUUID().toString();
+
+	public static FirebaseMessaging getInstance() {
+		return INSTANCE;
+	}
+
+	public Task<String> getToken() {
+		return Tasks.forResult(token);
+	}
+}
