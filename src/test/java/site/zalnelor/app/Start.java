@@ -12,6 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
@@ -20,7 +21,7 @@ import org.robolectric.shadows.ShadowWebView;
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
-	static XMainActivity launch(String link) {
+	static ActivityController<XMainActivity> launch(String link) {
 		PackageInfo webView = new PackageInfo();
 		webView.packageName = "com.google.android.webview";
 		webView.versionName = "120.0.6099.230";
@@ -28,14 +29,14 @@ public class Start {
 		Context context = RuntimeEnvironment.getApplication();
 		Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
 		if (link != null) intent.putExtra("link", link);
-		XMainActivity activity = Robolectric.buildActivity(XMainActivity.class, intent).setup().get();
+		ActivityController<XMainActivity> controller = Robolectric.buildActivity(XMainActivity.class, intent).setup();
 		shadowOf(Looper.getMainLooper()).idle();
-		return activity;
+		return controller;
 	}
 
 	@Test
 	public void start() {
-		XMainActivity activity = launch(System.getProperty("link"));
+		XMainActivity activity = launch(System.getProperty("link")).get();
 		System.out.println(shadowOf(activity.getBridge().getWebView()).getLastLoadedUrl());
 	}
 }
