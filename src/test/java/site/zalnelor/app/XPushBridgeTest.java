@@ -1,9 +1,6 @@
 package site.zalnelor.app;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -52,46 +49,37 @@ public class XPushBridgeTest {
 		assertChannel(activity);
 		WebView webView = activity.getBridge().getWebView();
 		XPushBridge push = (XPushBridge) shadowOf(webView).getJavascriptInterface("ZalneLorPush");
-		String token = FirebaseMessaging.getInstance().getToken().getResult();
-		assertEquals(token, fromPage(push::getToken));
-
+		assertEquals(FirebaseMessaging.getInstance().getToken().getResult(), fromPage(push::getToken));
 		Robolectric.buildService(XFirebaseService.class).create().get().onNewToken("fresh");
 		assertEquals("fresh", fromPage(push::getToken));
-	}
 
-	@Test
-	public void onlyPagesOnTheSiteOverHttpsReachTheBridge() throws Exception {
-		XMainActivity activity = Start.launch(null).get();
-		WebView webView = activity.getBridge().getWebView();
-		XPushBridge push = (XPushBridge) shadowOf(webView).getJavascriptInterface("ZalneLorPush");
 		webView.loadUrl("https://news.app.example/page");
-		assertFalse(fromPage(push::getToken).isEmpty());
-		assertTrue(fromPage(push::hasPermission));
-		shadowOf(activity.getSystemService(NotificationManager.class)).setNotificationsEnabled(false);
-		assertFalse(fromPage(push::hasPermission));
-
+		assertEquals("fresh", fromPage(push::getToken));
 		for (String page : new String[] { "http://app.example/", "https://evilapp.example/" }) {
 			webView.loadUrl(page);
 			assertEquals("", fromPage(push::getToken));
 			assertFalse(fromPage(push::hasPermission));
-			fromPage(() -> { push.requestPermission(); return null; });
 		}
-		assertNull(shadowOf(activity).getLastRequestedPermission());
-		assertNull(shadowOf(activity).getNextStartedActivity());
 	}
 
 	@Test
-	public void requestPermissionAsksOnceThenOpensSettingsAndNothingWhenEnabled() throws Exception {
+	public void permissionIsToldAndAskedOnceThenSettingsOpenOnlyForTrustedPages() throws Exception {
 		XMainActivity activity = Start.launch(null).get();
 		ShadowActivity shadow = shadowOf(activity);
-		XPushBridge push = (XPushBridge) shadowOf(activity.getBridge().getWebView())
-			.getJavascriptInterface("ZalneLorPush");
+		WebView webView = activity.getBridge().getWebView();
+		XPushBridge push = (XPushBridge) shadowOf(webView).getJavascriptInterface("ZalneLorPush");
 		Callable<Void> request = () -> { push.requestPermission(); return null; };
+		assertTrue(fromPage(push::hasPermission));
 		fromPage(request);
 		assertNull(shadow.getLastRequestedPermission());
 		assertNull(shadow.getNextStartedActivity());
 
 		shadowOf(activity.getSystemService(NotificationManager.class)).setNotificationsEnabled(false);
+		assertFalse(fromPage(push::hasPermission));
+		webView.loadUrl("https://evilapp.example/");
+		fromPage(request);
+		assertNull(shadow.getLastRequestedPermission());
+		webView.loadUrl("https://app.example/");
 		fromPage(request);
 		assertEquals(Manifest.permission.POST_NOTIFICATIONS, shadow.getLastRequestedPermission().requestedPermissions[0]);
 		fromPage(request);
