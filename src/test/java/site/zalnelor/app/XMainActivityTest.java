@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DownloadManager;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Looper;
 import android.util.Pair;
 import android.webkit.CookieManager;

@@ -21,14 +21,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.util.concurrent.Callable;
-import java.util.concurrent.Executors;
-import java.util.concurrent.Future;
+import java.util.concurrent.FutureTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class XPushBridgeTest {
 	// Pages call the bridge from a background thread, as WebView does, while the main looper runs.
 	private static <T> T fromPage(Callable<T> call) throws Exception {
-		Future<T> result = Executors.newSingleThreadExecutor().submit(call);
+		FutureTask<T> result = new FutureTask<>(call);
+		new Thread(result).start();
 		while (!result.isDone()) shadowOf(Looper.getMainLooper()).idle();
 		shadowOf(Looper.getMainLooper()).idle();
 		return result.get();
