@@ -65,7 +65,7 @@ public class XPushBridge {
 			if (NotificationManagerCompat.from(activity).areNotificationsEnabled()) return;
 			SharedPreferences prefs = activity.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
 			if (
-				Build.VERSION.SDK_INT >= 33
+				Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
 				&& ContextCompat.checkSelfPermission(
 					activity, Manifest.permission.POST_NOTIFICATIONS
 				) != PackageManager.PERMISSION_GRANTED
